@@ -24,7 +24,7 @@ final class BuiltinResources {
         void copyTo(File target) throws IOException;
     }
 
-    private static boolean hasGameResources(File directory) {
+    static boolean hasGameResources(File directory) {
         File[] files = directory.listFiles();
         if (files == null) return false;
         for (File file : files) {
@@ -60,7 +60,7 @@ final class BuiltinResources {
      * check too. Children go first because File.delete fails on a non-empty directory. A missing
      * item is a no-op.
      */
-    private static void deleteTree(File item, File root) throws IOException {
+    static void deleteTree(File item, File root) throws IOException {
         if (!item.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
             throw new IOException("Unsafe builtin resource cleanup path");
         }
@@ -76,7 +76,7 @@ final class BuiltinResources {
     /**
      * renameTo within one container. Any failure throws; nothing is copied as a fallback.
      */
-    private static void move(File source, File destination) throws IOException {
+    static void move(File source, File destination) throws IOException {
         if (!source.renameTo(destination)) {
             throw new IOException("Cannot move builtin resources: " + source + " -> " + destination);
         }
