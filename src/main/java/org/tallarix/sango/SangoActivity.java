@@ -24,8 +24,8 @@ import org.libsdl.app.SDLSurface;
  * helpers, and prepares the game data paths it passes as arguments.
  */
 public final class SangoActivity extends SDLActivity {
-    private final TestAuthorization testAuthorization = new TestAuthorization(this);
-    private final ModTransfer modTransfer = new ModTransfer(this);
+    private final TestAuthorization testAuthorization = AuthorizationBuildConfig.ENABLED ? new TestAuthorization(this) : null;
+    private final ModTransfer modTransfer = AuthorizationBuildConfig.MOD_MANAGEMENT ? new ModTransfer(this) : null;
     private final MobileSaveTransfer saveTransfer = new MobileSaveTransfer(this);
 
     public void showTestAuthorization(boolean protocolV2, String arguments) {
