@@ -14,7 +14,7 @@ public class SDLActivity extends Activity {
 
     public static native void onNativeInsetsChanged(int left, int right, int top, int bottom);
 
-    private static native int nativeRunMain(String[] arguments);
+    private static native void nativeRunMain(String[] arguments);
 
     /** The running activity, as SDL keeps it for native code. */
     public static Context getContext() {
