@@ -133,8 +133,9 @@ public final class MobileSaveTransfer {
             hideProgress(operation);
             if (operation.dialog != null) { operation.dialog.dismiss(); operation.dialog = null; }
             operation.archive.delete();
-            operation.callbacks.finished(imported);
+            // Cleared first, so a transfer that finished() starts is not dropped.
             if (active == operation) active = null;
+            operation.callbacks.finished(imported);
             operation.workspace.delete();
         }
     }

@@ -39,11 +39,12 @@ final class ModTransfer {
     }
 
     /**
-     * store is set before the finishing check, so a later complete() cancels the same store.
+     * store is set before the finishing check, so a later complete() cancels the same store. An
+     * active transfer keeps its own store.
      */
     void start(String storeName, boolean remove) {
         activity.runOnUiThread(() -> {
-            store = storeName;
+            if (!active) store = storeName;
             if (activity.isFinishing() || activity.isDestroyed()) {
                 cancelMod(storeName);
                 return;

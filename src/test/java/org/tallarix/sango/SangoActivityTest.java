@@ -1,5 +1,6 @@
 package org.tallarix.sango;
 
+import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
@@ -38,6 +39,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.tallarix.common.MobileSaveTransfer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -176,8 +178,11 @@ public class SangoActivityTest {
     @Test
     public void modImportInstallsThePickedZipAndRefusesOneWithoutGameFiles() throws Exception {
         activity.startModTransfer("mods", false);
+        activity.startModTransfer("other", false);
         pick(zip("mod.zip", "Sango.ini", "mod"));
-        click(dialog("替換目前 MOD"));
+        AlertDialog replace = dialog("替換目前 MOD");
+        assertTrue(new File(files, "mod-staging/mods/Sango.ini").isFile());
+        click(replace);
         click(dialog("MOD 已安裝"));
         assertEquals("mod", Files.readString(new File(files, "mod-installed/Sango.ini").toPath()));
 
@@ -211,6 +216,22 @@ public class SangoActivityTest {
         }
         entries.sort(null);
         assertEquals(Arrays.asList("slot1.sav", "slot2.sav"), entries);
+
+        // An export that the finished callback of a cancelled import starts runs at once.
+        MobileSaveTransfer transfer = new MobileSaveTransfer(activity);
+        transfer.start("saves", true, "Saves", 1, new MobileSaveTransfer.Callbacks() {
+            @Override
+            public String processArchive(String archivePath, String saves, String workspacePath, int operation) {
+                return null;
+            }
+
+            @Override
+            public void finished(boolean imported) {
+                transfer.start("saves", false, "Saves", 1, this);
+            }
+        });
+        transfer.selected(shadowOf(activity).getNextStartedActivityForResult().requestCode, RESULT_CANCELED, null);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, await(() -> shadowOf(activity).getNextStartedActivityForResult()).intent.getAction());
     }
 
     @Test
