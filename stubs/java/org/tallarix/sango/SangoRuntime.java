@@ -143,11 +143,11 @@ final class SangoRuntime {
         return slots;
     }
 
-    /** Operation 0 writes the store's saves to the archive, 1 checks the archive, 2 installs it. */
-    static String processSaveArchive(String archivePath, String storeName, String workspacePath, int operation) {
+    /** Action 0 writes the store's saves to the archive, 1 checks the archive, 2 installs it. */
+    static String processSaveArchive(String archivePath, String storeName, String workspacePath, int action) {
         File store = new File(files(), storeName);
         try {
-            if (operation == 0) {
+            if (action == 0) {
                 File[] slots = store.listFiles(File::isFile);
                 if (slots == null || slots.length == 0) return "沒有可匯出的存檔。";
                 try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archivePath))) {
@@ -159,7 +159,7 @@ final class SangoRuntime {
                 return null;
             }
             Map<String, byte[]> slots = readSaves(archivePath);
-            if (operation == 2) {
+            if (action == 2) {
                 if (!store.isDirectory() && !store.mkdirs()) throw new IOException("無法建立存檔目錄。");
                 for (Map.Entry<String, byte[]> slot : slots.entrySet()) {
                     Files.write(new File(store, slot.getKey()).toPath(), slot.getValue());

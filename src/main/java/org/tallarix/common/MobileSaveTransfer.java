@@ -27,7 +27,7 @@ public final class MobileSaveTransfer {
     private static final AtomicInteger REQUESTS = new AtomicInteger(0);
 
     public interface Callbacks {
-        String processArchive(String archivePath, String saves, String workspacePath, int operation);
+        String processArchive(String archivePath, String saves, String workspacePath, int action);
         default String confirmationMessage() {
             return null;
         }

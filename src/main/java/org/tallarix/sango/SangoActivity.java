@@ -28,8 +28,8 @@ public final class SangoActivity extends SDLActivity {
     private final ModTransfer modTransfer = AuthorizationBuildConfig.MOD_MANAGEMENT ? new ModTransfer(this) : null;
     private final MobileSaveTransfer saveTransfer = new MobileSaveTransfer(this);
 
-    public void showTestAuthorization(boolean protocolV2, String arguments) {
-        if (testAuthorization != null) testAuthorization.show(protocolV2, arguments);
+    public void showTestAuthorization(boolean fresh, String contact) {
+        if (testAuthorization != null) testAuthorization.show(fresh, contact);
     }
 
     public void startModTransfer(String store, boolean remove) {
@@ -50,28 +50,28 @@ public final class SangoActivity extends SDLActivity {
     /**
      * The size limit passed is 40 MiB, that is 41,943,040 bytes.
      */
-    public void startSaveTransfer(String storeName, boolean backup) {
+    public void startSaveTransfer(String storeName, boolean importing) {
         saveTransfer.start(
                 storeName,
-                backup,
+                importing,
                 "Sango1-Saves",
                 40L * 1024 * 1024,
                 new MobileSaveTransfer.Callbacks() {
                     @Override
-                    public String processArchive(String archivePath, String storeName, String mainDir, int saveCount) {
-                        return processSaveArchive(archivePath, storeName, mainDir, saveCount);
+                    public String processArchive(String archivePath, String storeName, String workspacePath, int action) {
+                        return processSaveArchive(archivePath, storeName, workspacePath, action);
                     }
 
                     @Override
-                    public void finished(boolean selectionStarted) {
-                        finishSaveTransfer(selectionStarted);
+                    public void finished(boolean imported) {
+                        finishSaveTransfer(imported);
                     }
                 });
     }
 
-    private static native void finishSaveTransfer(boolean selectionStarted);
+    private static native void finishSaveTransfer(boolean imported);
 
-    private static native String processSaveArchive(String archivePath, String storeName, String mainDir, int saveCount);
+    private static native String processSaveArchive(String archivePath, String storeName, String workspacePath, int action);
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

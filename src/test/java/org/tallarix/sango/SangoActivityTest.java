@@ -221,7 +221,7 @@ public class SangoActivityTest {
         MobileSaveTransfer transfer = new MobileSaveTransfer(activity);
         transfer.start("saves", true, "Saves", 1, new MobileSaveTransfer.Callbacks() {
             @Override
-            public String processArchive(String archivePath, String saves, String workspacePath, int operation) {
+            public String processArchive(String archivePath, String saves, String workspacePath, int action) {
                 return null;
             }
 
