@@ -95,21 +95,17 @@ final class TestAuthorization {
             String headerText = hint + "  " + linkHint;
             SpannableString text = new SpannableString(headerText);
             int hintStart = "內測授權".length();
-            // This equals hint.length(), so the colour covers the part after the first four
-            // characters. The size span below covers the same start through the end of the link.
-            int hintEnd = hintStart + hint.substring(hintStart).length();
+            // The colour covers the hint after its first four characters. The size span below
+            // covers the same start through the end of the link.
             // The link text is the last part of headerText, so the clickable span runs to the end.
             int linkStart = text.length() - linkHint.length();
-            String finalContact = contact;
-            text.setSpan(new ForegroundColorSpan(0xFFFFD17F), hintStart, hintEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(0xFFFFD17F), hintStart, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(new RelativeSizeSpan(0.7f), hintStart, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(new ClickableSpan() {
                 @Override public void onClick(View view) {
                     try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalContact)));
-                    } catch (ActivityNotFoundException ex) {
-                        Toast.makeText(activity, "無法開啟復刻版官網。", Toast.LENGTH_SHORT).show();
-                    } catch (SecurityException ex) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(contact)));
+                    } catch (ActivityNotFoundException | SecurityException ex) {
                         Toast.makeText(activity, "無法開啟復刻版官網。", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -186,7 +182,7 @@ final class TestAuthorization {
             current.setContentView(root);
             current.setCanceledOnTouchOutside(false);
             later.setOnClickListener(view -> current.dismiss());
-            current.setOnDismissListener(view -> {
+            current.setOnDismissListener(ignored -> {
                 hideKeyboard(input);
                 // Clears the field only while it still holds this dialog, so a dismissal that
                 // comes late cannot clear a newer one.
