@@ -250,13 +250,13 @@ public final class MobileSaveTransfer {
             this.importing = importing;
             // A fresh UUID directory per operation, so leftover workspaces never clash. mkdirs
             // fails if the directory already exists.
-            this.workspace = new File(cacheRoot, "save-transfer/" + UUID.randomUUID().toString());
+            this.workspace = new File(cacheRoot, "save-transfer/" + UUID.randomUUID());
             if (!workspace.mkdirs()) throw new IOException("無法建立暫存目錄。");
             // Locale.ROOT keeps the digits ASCII, giving names such as title-yyyyMMdd-HHmmss.zip.
             String time = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
             this.archive = new File(workspace, exportedTitle + "-" + time + ".zip");
             // Paired request codes: even for import, the following odd one for export.
-            this.importRequest = (0x6000 | (REQUESTS.getAndAdd(2) & 0x1ffe));
+            this.importRequest = 0x6000 | (REQUESTS.getAndAdd(2) & 0x1ffe);
             // At most 0x7fff, so both codes stay below 0x8000.
             this.exportRequest = this.importRequest + 1;
         }

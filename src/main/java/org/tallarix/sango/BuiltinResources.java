@@ -185,8 +185,8 @@ final class BuiltinResources {
         try {
             cleanup(container);
             deleteTree(new File(storageRoot, "builtin-game"), storageRoot);
-            deleteTree(new File(storageRoot, "builtin-game" + ".next"), storageRoot);
-            deleteTree(new File(storageRoot, "builtin-game" + ".previous"), storageRoot);
+            deleteTree(new File(storageRoot, "builtin-game.next"), storageRoot);
+            deleteTree(new File(storageRoot, "builtin-game.previous"), storageRoot);
         } catch (IOException ignored) {
             // Cleanup is retryable; resource preparation has already succeeded.
         }
