@@ -95,10 +95,10 @@ final class TestAuthorization {
             String headerText = hint + "  " + linkHint;
             SpannableString text = new SpannableString(headerText);
             int hintStart = "內測授權".length();
-            // The colour covers the hint after its first four characters. The size span below
-            // covers the same start through the end of the link.
             // The link text is the last part of headerText, so the clickable span runs to the end.
             int linkStart = text.length() - linkHint.length();
+            // The colour covers the hint after its first four characters. The size span below
+            // covers the same start through the end of the link.
             text.setSpan(new ForegroundColorSpan(0xFFFFD17F), hintStart, hint.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(new RelativeSizeSpan(0.7f), hintStart, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text.setSpan(new ClickableSpan() {
